@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
@@ -30,10 +32,13 @@ class AndroidSystem {
     final Application application = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> activity;
     ServiceController<PlayerService> service;
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     /** The stream plays for durationMillis once prepared, after preparationMillis (-1: never). */
     AndroidSystem(int durationMillis, int preparationMillis) {
+        ConfigSingleton.resetInstance();
         setStream(durationMillis, preparationMillis);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
     static void setStream(int durationMillis, int preparationMillis) {
@@ -45,6 +50,14 @@ class AndroidSystem {
         service = Robolectric.buildService(PlayerService.class).create();
         deliver();
         return activity.get();
+    }
+
+    /** Starts the app and plays the stream. */
+    MainActivity playing() {
+        MainActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        main.findViewById(R.id.playButton).performClick();
+        run(1000);
+        return main;
     }
 
     /** Hands the service each intent started since, and the activity each one sent to it. */

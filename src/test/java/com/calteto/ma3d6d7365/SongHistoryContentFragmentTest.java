@@ -1,0 +1,53 @@
+package com.calteto.ma3d6d7365;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StationServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongHistoryContentFragmentTest {
+    private final AndroidSystem system = new AndroidSystem(Integer.MAX_VALUE, 500);
+
+    @Test
+    public void listsTheStationsHistorySplitAndKeepsItWhenAFetchFails() throws Exception {
+        HttpServer server = StationServer.start(StationServer.PORT, StationServer.PLAYLIST);
+        List<String> playlist = Files.readAllLines(Paths.get(StationServer.PLAYLIST));
+        ListView list = (ListView) system.launch(new Intent(PlayerService.INTENT_HISTORY)).findViewById(R.id.lvMain);
+        system.waitFor(() -> list.getAdapter().getCount() > 0);
+        server.stop(0);
+
+        assertEquals(playlist.size() - 1, list.getAdapter().getCount());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            String title = ((TextView) row.findViewById(R.id.songTitle)).getText().toString();
+            String artist = ((TextView) row.findViewById(R.id.songArtist)).getText().toString();
+            assertTrue(playlist.contains(artist + " - " + title) || artist.isEmpty() && playlist.contains(title));
+        }
+        ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.songImage);
+        system.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+        assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+
+        system.activity.pause().resume();
+        Thread.sleep(500);
+        system.run(100);
+        assertEquals(playlist.size() - 1, list.getAdapter().getCount());
+    }
+}
