@@ -1,9 +1,11 @@
 package com.calteto.ma3d6d7365;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,14 +17,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubs.StationServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SongHistoryContentFragmentTest {
     private final AndroidSystem system = new AndroidSystem(Integer.MAX_VALUE, 500);
 
@@ -32,7 +37,6 @@ public class SongHistoryContentFragmentTest {
         List<String> playlist = Files.readAllLines(Paths.get(StationServer.PLAYLIST));
         ListView list = (ListView) system.launch(new Intent(PlayerService.INTENT_HISTORY)).findViewById(R.id.lvMain);
         system.waitFor(() -> list.getAdapter().getCount() > 0);
-        server.stop(0);
 
         assertEquals(playlist.size() - 1, list.getAdapter().getCount());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -41,10 +45,17 @@ public class SongHistoryContentFragmentTest {
             String artist = ((TextView) row.findViewById(R.id.songArtist)).getText().toString();
             assertTrue(playlist.contains(artist + " - " + title) || artist.isEmpty() && playlist.contains(title));
         }
-        ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.songImage);
-        system.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
-        assertEquals(64, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        system.run(100);
+        ImageView image = (ImageView) list.getChildAt(0).findViewById(R.id.songImage);
+        IntSupplier centre = () -> {
+            Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+            return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        };
+        int avatarGrey = 0xFF9E9E9E;
+        system.waitFor(() -> centre.getAsInt() != avatarGrey);
+        assertNotEquals(avatarGrey, centre.getAsInt());
 
+        server.stop(0);
         system.activity.pause().resume();
         Thread.sleep(500);
         system.run(100);
