@@ -19,8 +19,6 @@ public class ConfigSingleton {
      */
     public boolean isPlaying = false;
 
-    private Context parentContext;
-
     // Settings, read from res/values/settings.xml when the first context is handed in.
     String streamUrl;
     String apiUrl;
@@ -66,14 +64,13 @@ public class ConfigSingleton {
     }
 
     public void setParentContext(Context context) {
-        if (parentContext == null) {
+        if (streamUrl == null) {
             streamUrl = context.getString(R.string.stream_url);
             apiUrl = context.getString(R.string.api_url);
             logoImage = context.getString(R.string.logo_image);
             artwork = context.getString(R.string.artwork);
             live = context.getResources().getBoolean(R.bool.live);
         }
-        parentContext = context;
     }
 
     public String getApiUrl() {
