@@ -108,6 +108,15 @@ public class PlayerService extends Service {
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 
+    @Override
+    public void onDestroy() {
+        // Reached after INTENT_QUIT's stopSelf. onTaskRemoved unregisters the receivers itself and
+        // ends the process before this can run.
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        super.onDestroy();
+    }
+
     public PlayerService() {
 
     }
@@ -120,7 +129,7 @@ public class PlayerService extends Service {
 
         phoneSateReceiver = new PhoneStateReceiver();
 
-        // Both receivers are registered here and unregistered only in onTaskRemoved.
+        // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         this.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         this.registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -289,6 +298,9 @@ public class PlayerService extends Service {
 
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if(thread != null) {
+                    thread.interrupt();
+                }
                 stopForeground(true);
                 stopSelf();
             }
@@ -366,6 +378,13 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // An interrupt from INTENT_QUIT or onTaskRemoved ends the thread before the
+                        // notification is posted again.
+                        if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         if (configSingleton.isPlaying) {
                             JSONObject data = APIManager.getDataFromServer("NowPlaying");
 
@@ -421,9 +440,11 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // An interrupt from onTaskRemoved stops the next reschedule.
+                        // An interrupt during the poll stops the next reschedule.
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -454,6 +475,7 @@ public class PlayerService extends Service {
             connection.connect();
 
             Bitmap myBitmap = BitmapFactory.decodeStream(connection.getInputStream());
+            connection.disconnect();
             cache.put(strURL, myBitmap);
 
             return myBitmap;

@@ -43,6 +43,8 @@ public class ReconnectThread extends Thread {
                     config.reconnectMedia();
 
                     h.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

@@ -69,7 +69,7 @@ public class SleepFragment extends Fragment {
             public void onClick(View view) {
                 // The button label doubles as the state flag. hidePickers sets "Stop" and
                 // showPickers sets "Start".
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -84,6 +84,15 @@ public class SleepFragment extends Fragment {
         });
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView starts the countdown again from ConfigSingleton's remaining time.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void startTimer(long length) {

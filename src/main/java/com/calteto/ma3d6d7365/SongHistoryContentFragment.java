@@ -76,9 +76,9 @@ public class SongHistoryContentFragment extends Fragment {
                     try {
                         JSONArray history = jData[0].getJSONArray("tracks");
 
-                        // Cleared only after "tracks" parses, so a null response or missing key
-                        // keeps the previous list.
-                        songs.clear();
+                        // Filled apart and swapped in on the UI thread only after every track
+                        // parses, so a null response or missing key keeps the previous list.
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < history.length(); i++) {
                             JSONObject hi = history.getJSONObject(i);
@@ -111,15 +111,17 @@ public class SongHistoryContentFragment extends Fragment {
                             // Per-track artwork is used only when live. bigImageUrl and time are
                             // always empty here.
                             if (configSingleton.getLive()) {
-                                songs.add(new Song(title, subtitle, hi.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, subtitle, hi.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, subtitle, "", "", ""));
+                                fetched.add(new Song(title, subtitle, "", "", ""));
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                            songs.clear();
+                            songs.addAll(fetched);
                             songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

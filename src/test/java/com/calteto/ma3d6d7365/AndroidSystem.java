@@ -78,7 +78,11 @@ class AndroidSystem {
             shadowOf(getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != getMainLooper()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // A looper that has quit runs no more tasks.
+                    }
                 }
             }
             deliver();

@@ -68,6 +68,10 @@ public class PlayerServiceTest {
         assertFalse(ConfigSingleton.getInstance().isPlaying);
         assertNull(system.notification());
         assertTrue(shadowOf(system.service.get()).isStoppedBySelf());
+        system.run(10000);
+        assertNull(system.notification());
+        system.service.destroy();
+        assertTrue(shadowOf(system.application).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -98,7 +102,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void audioCutReconnectsUntilPlayingAgain() {
+    public void audioCutReconnectsUntilPlayingAgain() throws Exception {
         AndroidSystem.setStream(1000, 500);
         TextView play = (TextView) system.playing().findViewById(R.id.playButton);
         system.run(1000);
@@ -112,6 +116,8 @@ public class PlayerServiceTest {
         assertEquals(2, system.players.size());
         system.run(10000);
         assertEquals(2, system.players.size());
+        system.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ReconnectThread));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.calteto.ma3d6d7365;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -60,5 +62,16 @@ public class SongHistoryContentFragmentTest {
         Thread.sleep(500);
         system.run(100);
         assertEquals(playlist.size() - 1, list.getAdapter().getCount());
+
+        server = StationServer.start(StationServer.PORT, Files.write(Files.createTempFile("playlist", ".txt"), playlist.subList(0, 3)).toString());
+        system.activity.pause().resume();
+        for (int i = 0; i < 100 && shadowOf(getMainLooper()).isIdle() && list.getCount() == list.getAdapter().getCount(); i++) {
+            Thread.sleep(50);
+        }
+        // Until the UI thread takes the fetched rows, the list's data stays as the list knows it.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        system.run(100);
+        assertEquals(2, list.getCount());
+        server.stop(0);
     }
 }
