@@ -80,8 +80,9 @@ class AndroidSystem {
                 if (looper != getMainLooper()) {
                     try {
                         shadowOf(looper).idle();
-                    } catch (IllegalStateException quit) {
-                        // A looper that has quit runs no more tasks.
+                    } catch (IllegalStateException | NullPointerException notLooping) {
+                        // Robolectric lists a looper before its control is set up and refuses to idle
+                        // one that has quit; neither has a task due.
                     }
                 }
             }
