@@ -29,7 +29,7 @@ public class ConfigSingleton {
     private MediaPlayer mediaPlayer;
 
     private CountDownTimer countDownTimer;
-    private long countDowndRemains;
+    private long countDownRemains;
 
     private OnPlayMediaListener onPlayMediaListener;
     private OnStopMediaListener onStopMediaListener;
@@ -201,17 +201,17 @@ public class ConfigSingleton {
      */
     public void setCountDownTimer(long millis, final Context context) {
         cancelCountDownTimer();
-        countDowndRemains = millis;
+        countDownRemains = millis;
         countDownTimer = new CountDownTimer(millis, 1000) {
             @Override
-            public void onTick(long l) {
-                countDowndRemains = l;
+            public void onTick(long millisUntilFinished) {
+                countDownRemains = millisUntilFinished;
             }
 
             @Override
             public void onFinish() {
                 countDownTimer = null;
-                countDowndRemains = 0;
+                countDownRemains = 0;
                 context.startService(new Intent(context, PlayerService.class).setAction(PlayerService.INTENT_PAUSE));
             }
         }.start();
@@ -221,8 +221,8 @@ public class ConfigSingleton {
         return countDownTimer;
     }
 
-    public long getCountDowndRemains() {
-        return countDowndRemains;
+    public long getCountDownRemains() {
+        return countDownRemains;
     }
 
     public void cancelCountDownTimer() {

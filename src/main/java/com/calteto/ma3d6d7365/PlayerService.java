@@ -66,7 +66,7 @@ public class PlayerService extends Service {
 
     private NetworkStateReceiver networkStateReceiver;
 
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
 
     private android.support.v4.app.NotificationCompat.Builder builder;
 
@@ -90,7 +90,7 @@ public class PlayerService extends Service {
         // below still run, but a throw from the first call skips the second.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class PlayerService extends Service {
         // Reached after INTENT_QUIT's stopSelf. onTaskRemoved unregisters the receivers itself and
         // ends the process before this can run.
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         super.onDestroy();
     }
 
@@ -127,11 +127,11 @@ public class PlayerService extends Service {
 
         networkStateReceiver = new NetworkStateReceiver();
 
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
 
         // Both receivers are registered here and unregistered in onTaskRemoved or onDestroy.
         this.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        this.registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        this.registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 

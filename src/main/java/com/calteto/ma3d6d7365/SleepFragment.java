@@ -59,7 +59,7 @@ public class SleepFragment extends Fragment {
         // the pickers hidden.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
@@ -98,13 +98,13 @@ public class SleepFragment extends Fragment {
     private void startTimer(long length) {
        countDownTimer = new CountDownTimer(length, 1000) {
            @Override
-           public void onTick(long l) {
+           public void onTick(long millisUntilFinished) {
                // Each field takes the remainder below the larger unit. For example, 5,400,000 ms
                // is shown as "01:30:00".
                String text = String.format("%02d:%02d:%02d",
-                       TimeUnit.MILLISECONDS.toHours(l),
-                       TimeUnit.MILLISECONDS.toMinutes(l) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(l)),
-                       TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)));
+                       TimeUnit.MILLISECONDS.toHours(millisUntilFinished),
+                       TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millisUntilFinished)),
+                       TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
 
                sleepTimer.setText(text);
            }

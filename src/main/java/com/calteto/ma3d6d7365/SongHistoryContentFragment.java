@@ -81,15 +81,15 @@ public class SongHistoryContentFragment extends Fragment {
                         final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int i = 0; i < history.length(); i++) {
-                            JSONObject hi = history.getJSONObject(i);
+                            JSONObject track = history.getJSONObject(i);
 
                             String title = "";
                             String subtitle = "";
 
                             // Same "Artist - Title" split as the notification. For example, "A -
                             // B" gives title "B" and subtitle "A".
-                            if (hi.getString("title").contains(" - ")) {
-                                String[] parts = hi.getString("title").split(" - ");
+                            if (track.getString("title").contains(" - ")) {
+                                String[] parts = track.getString("title").split(" - ");
 
                                 if (parts.length == 0) {
                                     title = "";
@@ -104,14 +104,14 @@ public class SongHistoryContentFragment extends Fragment {
                                     }
                                 }
                             } else {
-                                title = hi.getString("title");
+                                title = track.getString("title");
                                 subtitle = "";
                             }
 
                             // Per-track artwork is used only when live. bigImageUrl and time are
                             // always empty here.
                             if (configSingleton.getLive()) {
-                                fetched.add(new Song(title, subtitle, hi.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, subtitle, track.getString("artwork_url"), "", ""));
                             } else {
                                 fetched.add(new Song(title, subtitle, "", "", ""));
                             }

@@ -16,10 +16,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	ArrayList<Song> objects;
     public ImageLoader  imageLoader;
 	
-	SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+	SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		ctx = context;
 		// The caller's list is kept, not copied, so changes to it show up here.
-		objects = products;
+		objects = songs;
 		lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         imageLoader = new ImageLoader();
         imageLoader.clearCache();
