@@ -165,8 +165,7 @@ public class PlayerService extends Service {
             final String name = "Playback Notification";
             final int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel;
-            mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mChannel.setShowBadge(false);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
@@ -190,7 +189,6 @@ public class PlayerService extends Service {
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(quitPendingIntent)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(quitPendingIntent)
                         .setShowActionsInCompactView(0,1,2)
                         .setMediaSession(mSession.getSessionToken()))
                         .setContentInfo("Stopped")
@@ -464,7 +462,7 @@ public class PlayerService extends Service {
         try {
             Bitmap cachedBitmap = cache.get(strURL);
 
-            if (cache.get(strURL) != null) {
+            if (cachedBitmap != null) {
                 return cachedBitmap;
             }
 

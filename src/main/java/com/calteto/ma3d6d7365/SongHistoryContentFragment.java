@@ -62,19 +62,17 @@ public class SongHistoryContentFragment extends Fragment {
     }
 
     private void getHistory() {
-        final JSONObject[] jData = new JSONObject[1];
-
         // Network fetch runs off the main thread.
         new Thread() {
             @Override
             public void run() {
-                jData[0] = APIManager.getDataFromServer("History");
+                JSONObject data = APIManager.getDataFromServer("History");
 
                 ConfigSingleton configSingleton = ConfigSingleton.getInstance();
 
-                if (jData[0] != null) {
+                if (data != null) {
                     try {
-                        JSONArray history = jData[0].getJSONArray("tracks");
+                        JSONArray history = data.getJSONArray("tracks");
 
                         // Filled apart and swapped in on the UI thread only after every track
                         // parses, so a null response or missing key keeps the previous list.
